@@ -1,0 +1,33 @@
+package ins.framework.rpc.implement.json;
+
+import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.beans.factory.FactoryBean;
+
+/**
+ * json远程服务代理的FactoryBean：以serviceInterface为接口、本拦截器为实现创建代理
+ */
+public class JsonProxyFactoryBean extends JsonClientInterceptor implements FactoryBean<Object> {
+
+	private Object serviceProxy;
+
+	@Override
+	public void afterPropertiesSet() {
+		super.afterPropertiesSet();
+		this.serviceProxy = new ProxyFactory(getServiceInterface(), this).getProxy(getBeanClassLoader());
+	}
+
+	@Override
+	public Object getObject() {
+		return this.serviceProxy;
+	}
+
+	@Override
+	public Class<?> getObjectType() {
+		return getServiceInterface();
+	}
+
+	@Override
+	public boolean isSingleton() {
+		return true;
+	}
+}
