@@ -25,9 +25,4 @@ public class JsonProxyFactoryBean extends JsonClientInterceptor implements Facto
 	public Class<?> getObjectType() {
 		return getServiceInterface();
 	}
-
-	@Override
-	public boolean isSingleton() {
-		return true;
-	}
 }

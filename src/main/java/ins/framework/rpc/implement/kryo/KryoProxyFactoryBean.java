@@ -25,9 +25,4 @@ public class KryoProxyFactoryBean extends KryoClientInterceptor implements Facto
 	public Class<?> getObjectType() {
 		return getServiceInterface();
 	}
-
-	@Override
-	public boolean isSingleton() {
-		return true;
-	}
 }
