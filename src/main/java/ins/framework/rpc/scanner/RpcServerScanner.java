@@ -4,6 +4,7 @@ import ins.framework.lang.Proxys;
 import ins.framework.rpc.annotation.Rpc;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -152,7 +153,11 @@ public class RpcServerScanner extends AbstractRpcScanner {
 										if (bean == null) {
 											bean = beanFactory.getBean(type);
 										}
-										return method.invoke(bean, args);
+										try {
+											return method.invoke(bean, args);
+										} catch (InvocationTargetException e) {
+											throw e.getTargetException();
+										}
 									}
 								}, type))
 						.addPropertyValue("serviceInterface", interfaceType);

@@ -62,6 +62,8 @@ class RpcServerScannerTest {
 			assertFalse(context.getBeanFactory().containsSingleton("echoServiceImpl"));
 			assertEquals("echo:hi", ((EchoService) exporter.getService()).echo("hi"));
 			assertTrue(context.getBeanFactory().containsSingleton("echoServiceImpl"));
+			// 服务抛出的异常原样抛给导出器与它的拦截器
+			assertThrows(IllegalArgumentException.class, () -> ((EchoService) exporter.getService()).echo(""));
 		}
 	}
 

@@ -20,6 +20,9 @@ public class Samples {
 	public static class EchoServiceImpl implements EchoService {
 		@Override
 		public String echo(String text) {
+			if (text.isEmpty()) {
+				throw new IllegalArgumentException("text should not be empty");
+			}
 			return "echo:" + text;
 		}
 	}
