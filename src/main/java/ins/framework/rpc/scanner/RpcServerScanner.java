@@ -109,7 +109,7 @@ public class RpcServerScanner extends AbstractRpcScanner {
 		}
 
 		// If the class has @Profile annotation, and the current profile is not allowed, don't register class as a rpc interface.
-		Environment environment = (Environment) beanFactory.getBean(Environment.class);
+		Environment environment = beanFactory.getBean(Environment.class);
 		Profile profile = type.getAnnotation(Profile.class);
 		if (profile != null && !environment.acceptsProfiles(profile.value())) {
 			return;
