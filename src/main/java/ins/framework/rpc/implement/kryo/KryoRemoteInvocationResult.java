@@ -7,7 +7,7 @@ import java.io.Serializable;
 import org.springframework.remoting.support.RemoteInvocationResult;
 
 /**
- * 远程方法调用结果(Kyro序列化)
+ * 远程方法调用结果(Kryo序列化)
  */
 public class KryoRemoteInvocationResult implements Serializable {
 	private static final long serialVersionUID = -10818217146238239L;
